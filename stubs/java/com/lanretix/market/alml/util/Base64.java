@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the market billing library's Base64 helper: hands on to android.util.Base64.
+ */
+package com.lanretix.market.alml.util;
+
+public class Base64 {
+
+    public static byte[] decode(String str, int flags) {
+        return android.util.Base64.decode(str, flags);
+    }
+}
