@@ -117,7 +117,7 @@ public class AuMarketHelper {
 				StackTraceElement[] elems = Thread.currentThread().getStackTrace();
 				StackTraceElement elem = elems[0];
 				Log.e(TAG, "Illegal callback: " + elem.getFileName() + "(" + elem.getLineNumber() + ")");
-            	UnityPlayer.UnitySendMessage(mGameObject, errorCallback, "{\"resultCode\":-99");
+            	UnityPlayer.UnitySendMessage(mGameObject, errorCallback, "{\"resultCode\":-99}");
 			}
 
 			@Override
@@ -126,7 +126,7 @@ public class AuMarketHelper {
 				StackTraceElement[] elems = Thread.currentThread().getStackTrace();
 				StackTraceElement elem = elems[0];
 				Log.e(TAG, "Illegal callback: " + elem.getFileName() + "(" + elem.getLineNumber() + ")");
-            	UnityPlayer.UnitySendMessage(mGameObject, errorCallback, "{\"resultCode\":-99");
+            	UnityPlayer.UnitySendMessage(mGameObject, errorCallback, "{\"resultCode\":-99}");
 			}
 
 			@Override
@@ -135,7 +135,7 @@ public class AuMarketHelper {
 				StackTraceElement[] elems = Thread.currentThread().getStackTrace();
 				StackTraceElement elem = elems[0];
 				Log.e(TAG, "Illegal callback: " + elem.getFileName() + "(" + elem.getLineNumber() + ")");
-            	UnityPlayer.UnitySendMessage(mGameObject, errorCallback, "{\"resultCode\":-99");
+            	UnityPlayer.UnitySendMessage(mGameObject, errorCallback, "{\"resultCode\":-99}");
 			}
 
 
@@ -319,21 +319,21 @@ public class AuMarketHelper {
 			public void onUpdateReceiptResult(int resultCode, String receipt,
 					String signature, Map<String, Object> extras) {
 				Log.e(TAG, "Illegal callback");
-            	UnityPlayer.UnitySendMessage(mGameObject, errorCallback, "{\"resultCode\":-99");
+            	UnityPlayer.UnitySendMessage(mGameObject, errorCallback, "{\"resultCode\":-99}");
 			}
 
 			@Override
 			public void onIssueReceiptResult(int resultCode, String receipt,
 					String signature, Map<String, Object> extras) {
 				Log.e(TAG, "Illegal callback");
-            	UnityPlayer.UnitySendMessage(mGameObject, errorCallback, "{\"resultCode\":-99");
+            	UnityPlayer.UnitySendMessage(mGameObject, errorCallback, "{\"resultCode\":-99}");
 			}
 
 			@Override
 			public void onInvalidateItemResult(int resultCode,
 					Map<String, Object> extras) {
 				Log.e(TAG, "Illegal callback");
-            	UnityPlayer.UnitySendMessage(mGameObject, errorCallback, "{\"resultCode\":-99");
+            	UnityPlayer.UnitySendMessage(mGameObject, errorCallback, "{\"resultCode\":-99}");
 			}
 
 			@Override
@@ -362,14 +362,14 @@ public class AuMarketHelper {
 			public void onUpdateReceiptResult(int resultCode, String receipt,
 					String signature, Map<String, Object> extras) {
 				Log.e(TAG, "Illegal callback");
-            	UnityPlayer.UnitySendMessage(mGameObject, errorCallback, "{\"resultCode\":-99");
+            	UnityPlayer.UnitySendMessage(mGameObject, errorCallback, "{\"resultCode\":-99}");
 			}
 
 			@Override
 			public void onIssueReceiptResult(int resultCode, String receipt,
 					String signature, Map<String, Object> extras) {
 				Log.e(TAG, "Illegal callback");
-            	UnityPlayer.UnitySendMessage(mGameObject, errorCallback, "{\"resultCode\":-99");
+            	UnityPlayer.UnitySendMessage(mGameObject, errorCallback, "{\"resultCode\":-99}");
 			}
 
 			@Override
@@ -380,7 +380,7 @@ public class AuMarketHelper {
 	                mResultPaymentData = "";
 				}
 
-	            UnityPlayer.UnitySendMessage(mGameObject, resultCode == 0 ? resultCallback : errorCallback, "{\"resultCode\":" + resultCode +"\"}");
+	            UnityPlayer.UnitySendMessage(mGameObject, resultCode == 0 ? resultCallback : errorCallback, "{\"resultCode\":" + resultCode + "}");
 			}
 
 			@Override
