@@ -149,15 +149,15 @@ public class AuMarketHelperTest {
 
     @Test
     public void startActivityStartsTheIntentOfTheLastAnswerOnce() {
-        Intent market = new Intent("market.intent.action.UPDATE");
-        this.market.setConfirmIntent(market);
+        Intent update = new Intent("market.intent.action.UPDATE");
+        market.setConfirmIntent(update);
         helper.PaymentCheck("gem_100", "", "OnOk", "OnErr");
         assertEquals("{\"resultCode\":-93,\"receipt\":\"\",\"signature\":\"\"}", last("Billing", "OnErr"));
 
         helper.startActivity();
         helper.startActivity();
 
-        assertEquals(market, shadowOf(activity).getNextStartedActivity());
+        assertEquals(update, shadowOf(activity).getNextStartedActivity());
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }

@@ -79,13 +79,14 @@ public class ALMLClient {
 
     public void issueReceipt(String packageName, IItemReceiptCallback callback, String itemId,
                              String arg1, String arg2) {
+        Map<String, Object> extras = new HashMap<String, Object>();
         String[] purchase = purchases.get(itemId);
         if (!bound) {
-            callback.onIssueReceiptResult(DISCONNECTED, null, null, new HashMap<String, Object>());
+            callback.onIssueReceiptResult(DISCONNECTED, null, null, extras);
         } else if (purchase != null) {
-            callback.onIssueReceiptResult(OK, purchase[0], purchase[1], new HashMap<String, Object>());
+            callback.onIssueReceiptResult(OK, purchase[0], purchase[1], extras);
         } else {
-            callback.onIssueReceiptResult(ITEM_BUY_CANCEL, null, null, new HashMap<String, Object>());
+            callback.onIssueReceiptResult(ITEM_BUY_CANCEL, null, null, extras);
         }
     }
 
