@@ -114,7 +114,7 @@ public class AuMarketHelper {
 			@Override
 			public void onUpdateReceiptResult(int resultCode, String receipt,
 					String signature, Map<String, Object> extras) {
-				StackTraceElement[] elems = Thread.currentThread().getStackTrace();
+				StackTraceElement[] elems = new Throwable().getStackTrace();
 				StackTraceElement elem = elems[0];
 				Log.e(TAG, "Illegal callback: " + elem.getFileName() + "(" + elem.getLineNumber() + ")");
             	UnityPlayer.UnitySendMessage(mGameObject, errorCallback, "{\"resultCode\":-99}");
@@ -123,7 +123,7 @@ public class AuMarketHelper {
 			@Override
 			public void onIssueReceiptResult(int resultCode, String receipt,
 					String signature, Map<String, Object> extras) {
-				StackTraceElement[] elems = Thread.currentThread().getStackTrace();
+				StackTraceElement[] elems = new Throwable().getStackTrace();
 				StackTraceElement elem = elems[0];
 				Log.e(TAG, "Illegal callback: " + elem.getFileName() + "(" + elem.getLineNumber() + ")");
             	UnityPlayer.UnitySendMessage(mGameObject, errorCallback, "{\"resultCode\":-99}");
@@ -132,7 +132,7 @@ public class AuMarketHelper {
 			@Override
 			public void onInvalidateItemResult(int resultCode,
 					Map<String, Object> extras) {
-				StackTraceElement[] elems = Thread.currentThread().getStackTrace();
+				StackTraceElement[] elems = new Throwable().getStackTrace();
 				StackTraceElement elem = elems[0];
 				Log.e(TAG, "Illegal callback: " + elem.getFileName() + "(" + elem.getLineNumber() + ")");
             	UnityPlayer.UnitySendMessage(mGameObject, errorCallback, "{\"resultCode\":-99}");
@@ -195,6 +195,7 @@ public class AuMarketHelper {
     public void invalidateItem(String itemCode, IItemReceiptCallback callback) {
     	Log.d(TAG, "Java:invalidateItem: " + itemCode);
         if (itemCode == null) {
+            callback.onInvalidateItemResult(-99, null);
             return;
         }
         mALMLClient.invalidateItem(GetPackageName(), callback, itemCode, "", "");
