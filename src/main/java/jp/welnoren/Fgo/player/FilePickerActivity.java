@@ -32,6 +32,10 @@ public class FilePickerActivity extends Activity
 		unityActivity = UnityPlayer.currentActivity;
 
 		//ファイル選択ダイアログの表示
+		// A recreated activity waits for the result of the chooser that it opened before.
+		if (savedInstanceState != null) {
+			return;
+		}
 		Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 		intent.setType("*/*");
 		intent.addCategory(Intent.CATEGORY_OPENABLE);
@@ -60,10 +64,13 @@ public class FilePickerActivity extends Activity
 					int len = 0;
 					// The whole file is held in memory and Base64 grows it by a third, e.g. 3 MB
 					// of data becomes a 4 MB string.
-					while ((len = inputStream.read(buffer)) > 0) {
-						byteBuffer.write(buffer, 0, len);
+					try {
+						while ((len = inputStream.read(buffer)) > 0) {
+							byteBuffer.write(buffer, 0, len);
+						}
+					} finally {
+						inputStream.close();
 					}
-					inputStream.close();
 					// NO_WRAP keeps line breaks out of the message.
 					String base64 = Base64.encodeToString(byteBuffer.toByteArray(), Base64.NO_WRAP);
 					// Sends "name|data". Base64 never contains '|', so Unity can split at the last
@@ -85,13 +92,17 @@ public class FilePickerActivity extends Activity
 
 	//Uri からファイル名を取得する
 	private static String getFileName(Uri uri) {
-		// A null cursor makes the next line throw, and the caller's catch then reports
+		// A null cursor makes getColumnIndex throw, and the caller's catch then reports
 		// OnFailedNative.
 		Cursor returnCursor = unityActivity.getContentResolver().query(uri, null, null, null, null);
-		int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-		returnCursor.moveToFirst();
-		String filename = returnCursor.getString(nameIndex);
-		returnCursor.close();
+		String filename;
+		try {
+			int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+			returnCursor.moveToFirst();
+			filename = returnCursor.getString(nameIndex);
+		} finally {
+			returnCursor.close();
+		}
 		return filename;
 	}
 }
