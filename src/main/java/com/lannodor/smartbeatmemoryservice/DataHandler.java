@@ -97,7 +97,7 @@ class DataHandler {
             return getDirPath() +
                     formatter.format(this.pathPattern,
                             String.valueOf(System.currentTimeMillis()),
-                            String.valueOf(new Random(System.currentTimeMillis()).nextInt())) + ext;
+                            String.valueOf(new Random().nextInt())) + ext;
         }
 
         /**
@@ -282,17 +282,24 @@ class DataHandler {
     }
 
 
-    private static void saveDataSync(JSONObject data, File file){
+    private static boolean saveDataSync(JSONObject data, File file){
         File dir = file.getParentFile();
         dir.mkdirs();
 
         try {
             file.createNewFile();
             BufferedWriter writer = new BufferedWriter(new FileWriter(file), 8192);
-            writer.write(data.toString());
-            writer.flush();
-            writer.close();
+            try {
+                writer.write(data.toString());
+                writer.flush();
+            } finally {
+                writer.close();
+            }
+            return true;
         } catch (IOException ignore) {
+            // An incomplete file is not left behind to be taken for a newer snapshot.
+            file.delete();
+            return false;
         }
     }
 
@@ -311,10 +318,12 @@ class DataHandler {
         if(jsonObject != null) {
             // Writes the new snapshot beside the old one before replacing it, so a complete
             // primary exists until the new data is on disk. A leftover secondary is therefore
-            // newer than the primary, which processTempMemoryLog relies on.
-            saveDataSync(jsonObject, secondaryFile);
-            primaryFile.delete();
-            secondaryFile.renameTo(primaryFile);
+            // newer than the primary, which processTempMemoryLog relies on. If the write fails,
+            // the primary is kept.
+            if (saveDataSync(jsonObject, secondaryFile)) {
+                primaryFile.delete();
+                secondaryFile.renameTo(primaryFile);
+            }
         }
     }
 
