@@ -5,7 +5,6 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.media.session.NativeLibraryLoader;
 import android.util.Log;
 
 import com.unity3d.player.UnityPlayer;
@@ -32,7 +31,7 @@ public class LocalNotificationPlugin {
 		
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTimeInMillis(System.currentTimeMillis());
-		calendar.add(NativeLibraryLoader.NOTIFICATION_DELAY_UNIT, second);
+		calendar.add(Calendar.SECOND, second);
 		
 		AlarmManager alarmManager = (AlarmManager) activity
 				.getSystemService(Context.ALARM_SERVICE);
