@@ -42,10 +42,10 @@ public class LocalNotificationBroadcastReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Expects the intent to carry extras. A missing bundle throws before anything is posted.
         Bundle extras = intent.getExtras();
-        int test = extras.getInt("notification_id", 0);
-        String spoken = extras.getString("alert");
+        int scheduledId = extras.getInt("notification_id", 0);
+        String alert = extras.getString("alert");
 
-        Log.i(TAG, "onReceive: [" + test + "] " + spoken);
+        Log.i(TAG, "onReceive: [" + scheduledId + "] " + alert);
 
         // Time in 10 ms ticks, truncated to int with the sign bit cleared. For example, 1234567 ms
         // gives 123456. Two alerts within the same 10 ms get the same id and replace each other.
@@ -111,16 +111,16 @@ public class LocalNotificationBroadcastReceiver extends BroadcastReceiver {
         NotificationCompat.Builder nbuilder =
                 new NotificationCompat.Builder(context)
                         .setSmallIcon(icon)
-                        .setTicker(spoken)
+                        .setTicker(alert)
                         .setContentTitle("Local Notification")
                         .setStyle(new NotificationCompat.BigTextStyle()
-                                .bigText(spoken))
-                        .setContentText(spoken)
+                                .bigText(alert))
+                        .setContentText(alert)
                         .setAutoCancel(true)
                         .setDefaults(Notification.DEFAULT_ALL)
                         .setContentIntent(contentIntent);
 
-        Log.i(TAG, "notify: [" + notificationId + "] " + spoken);
+        Log.i(TAG, "notify: [" + notificationId + "] " + alert);
         NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.notify(notificationId, nbuilder.build());
     }
