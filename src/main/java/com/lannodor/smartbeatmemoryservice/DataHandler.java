@@ -47,7 +47,7 @@ class DataHandler {
             return new File(Data.STORAGE_DIR_PATH + "/" + DIR);
         }
 
-        static boolean iSCurrentFile(File file) {
+        static boolean isCurrentFile(File file) {
             return file.getName().startsWith(Data.BOOT_ID);
         }
 
@@ -344,7 +344,7 @@ class DataHandler {
         }else{
             for(File file : files) {
                 // Files of the current boot are still being written and are left alone.
-                if(EMemoryTempFile.iSCurrentFile(file)) {
+                if(EMemoryTempFile.isCurrentFile(file)) {
                    continue;
                 }
 
